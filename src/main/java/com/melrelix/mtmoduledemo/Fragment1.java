@@ -86,7 +86,7 @@ public class Fragment1 extends BaseFragment {
         super.onDestroy();
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void messageEventBus(MessageEvent event) {
         BTADDR = event.prBTADDR_Me;
         Log.e("prBTADDR_Mef1", "prBTADDR_Me:" + BTADDR);
@@ -181,7 +181,7 @@ public class Fragment1 extends BaseFragment {
 
         // Mode "3" reads detailed state words, checked in priority order so only the first
         // matching flag is shown.
-        if (ChoseData.equals("3")) {
+        if (TextMainActivity.ChoseData.equals("3")) {
 
             int Fet_state = Integer.parseInt(mDataInfo.Fetstate, 16);
             int v_state = Integer.parseInt(mDataInfo.Vstate, 16);

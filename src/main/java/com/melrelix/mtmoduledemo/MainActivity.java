@@ -127,9 +127,9 @@ public class MainActivity extends AppCompatActivity {
                         {
                             mPrmInfo.prBTADDR = module.getName();
                             String mBTADDR = module.getName();
-                            // The name is posted on the EventBus so subscribers get the device
-                            // name before the new screen starts.
-                            EventBus.getDefault().post(new MessageEvent(mBTADDR));
+                            // The name is posted sticky on the EventBus, so the new screen and its
+                            // summary get it when they register.
+                            EventBus.getDefault().postSticky(new MessageEvent(mBTADDR));
 
                             Intent intent = new Intent(MainActivity.this, TextMainActivity.class);
                             // The extra uses the device name as both key and value, so the reader

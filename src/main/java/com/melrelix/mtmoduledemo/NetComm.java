@@ -10,10 +10,9 @@ public class NetComm {
     private static final String TAG = "JWSNET";
     private static NetComm _ws = null;
     /**
-     * _impl is never assigned here, so every method below throws NullPointerException until it is
-     * set.
+     * The session that every method below forwards to.
      */
-    private NetImpl _impl = null;
+    private NetImpl _impl = new NetImpl();
 
     public NetComm() {
     }

@@ -292,6 +292,7 @@ public class NetImpl {
 
         _started = true;
         _domain = serverDomain;
+        macAddr = tpMAC;
 
         long timeBegin = System.currentTimeMillis();
         // Both timestamps are taken back to back, so the logged cost is about 0 ms.

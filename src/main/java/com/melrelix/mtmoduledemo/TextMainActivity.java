@@ -109,7 +109,7 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
      * Runs on the main thread, so BTADDR is only written from the UI thread; onBackPressed picks
      * its dialog text by whether it is null.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void messageEventBus(MessageEvent event) {
         BTADDR = event.prBTADDR_Me;
         Log.e("prBTADDR_Mef1", "prBTADDR_Me:" + BTADDR);

@@ -1,0 +1,7 @@
+package com.melrelix.modulekit.enums;
+
+public enum BluetoothState {
+	BluetoothStateNotSupported,
+	BluetoothStatePowerOff,
+	BluetoothStatePowerOn
+}

@@ -1,0 +1,5 @@
+package com.melrelix.modulekit.interfaces;
+
+public interface HandshakeCallback {
+	void handshake(boolean success);
+}
