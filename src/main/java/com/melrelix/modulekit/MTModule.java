@@ -84,8 +84,8 @@ public class MTModule {
 		synchronized (this.dataQueue) {
 			frame = this.dataQueue.peek();
 		}
-		if (frame != null) {
-			BaseBleManager.getInstance().writeCharacteristic(this.macAddress, this.uuidEntity.getServiceUUID(), this.uuidEntity.getWriteUUID(), frame);
+		if (frame != null && !BaseBleManager.getInstance().writeCharacteristic(this.macAddress, this.uuidEntity.getServiceUUID(), this.uuidEntity.getWriteUUID(), frame)) {
+			frameWritten(false, new ModuleException(6200, "disconnect"));
 		}
 	}
 
@@ -135,10 +135,6 @@ public class MTModule {
 		this.rssi = rssi;
 	}
 
-	public long getUpdateTime() {
-		return updateTime;
-	}
-
 	public void setUpdateTime(long updateTime) {
 		this.updateTime = updateTime;
 	}
@@ -155,32 +151,16 @@ public class MTModule {
 		return systemInfos;
 	}
 
-	public ServiceEnum getServiceEnum() {
-		return serviceEnum;
-	}
-
 	public void setServiceEnum(ServiceEnum serviceEnum) {
 		this.serviceEnum = serviceEnum;
-	}
-
-	public String getTransportMode() {
-		return transportMode;
 	}
 
 	public void setTransportMode(String transportMode) {
 		this.transportMode = transportMode;
 	}
 
-	public ConnectionState getConnectionState() {
-		return connectionState;
-	}
-
 	public void setConnectionState(ConnectionState connectionState) {
 		this.connectionState = connectionState;
-	}
-
-	public UuidEntity getUuidEntity() {
-		return uuidEntity;
 	}
 
 	public void setUuidEntity(UuidEntity uuidEntity) {

@@ -10,8 +10,4 @@ public class ModuleException extends Exception {
 		super(message);
 		this.code = code;
 	}
-
-	public int getCode() {
-		return this.code;
-	}
 }

@@ -372,7 +372,7 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
      */
     int CommErrorCnt;
 
-    String RxStr;
+    String RxStr = "";
 
     /**
      * Left holding the last checksum built by getSendCmd; only that method reads it.

@@ -47,8 +47,12 @@ public class BatteryBoard {
     public int boardAddress = 0;
     public int protocolVersion = 0x10;
     public String sn = "SN0001";
-    public String pagePayload = "";
-    public String realtimePayload = "";
+    // The defaults are a 4-cell battery in the 0x10 layout.
+    public String pagePayload = "04" + "00" + "64" + "64" + "0000" + "00" + "01" + "0D48" + "001E"
+            + "1068" + "0064" + "1004" + "0BB8" + "0064" + "0C1C" + "09" + "01F4" + "0064" + "03E8"
+            + "0064" + "07D0" + "64" + "5A" + "50" + "28" + "2D" + "5A" + "50" + "14" + "1E";
+    public String realtimePayload = "0CE40CE40CE40CE4" + "000000000000000000000000000000000000000000000000"
+            + "00FA" + "0000" + "41424344" + "1001" + "00" + "0000" + "0005" + "0003" + "50";
     // Sends the realtime frame every second unasked while linked.
     public boolean streaming;
 

@@ -77,12 +77,21 @@ public class BaseBleManager {
 		});
 	}
 
-	public void writeCharacteristic(String mac, final UUID service, final UUID characteristic, final byte[] value) {
-		enqueue(mac, new Op() {
+	/**
+	 * Queues the write; false when the address has no link. A write that can't start is reported
+	 * as a failed write.
+	 */
+	public boolean writeCharacteristic(String mac, final UUID service, final UUID characteristic, final byte[] value) {
+		return enqueue(mac, new Op() {
 			@Override
 			boolean start(BluetoothGatt gatt) {
 				BluetoothGattCharacteristic ch = findCharacteristic(gatt, service, characteristic);
 				return ch != null && ch.setValue(value) && gatt.writeCharacteristic(ch);
+			}
+
+			@Override
+			void failed(Link link) {
+				link.callback.onCharacteristicWrite(link.gatt, null, BluetoothGatt.GATT_FAILURE);
 			}
 		});
 	}
@@ -92,21 +101,23 @@ public class BaseBleManager {
 		return s == null ? null : s.getCharacteristic(characteristic);
 	}
 
-	private void enqueue(String mac, Op op) {
+	private boolean enqueue(String mac, Op op) {
 		Link link;
 		synchronized (this.links) {
 			link = this.links.get(mac);
 		}
-		if (link != null) {
-			boolean idle;
-			synchronized (link) {
-				idle = link.ops.isEmpty();
-				link.ops.add(op);
-			}
-			if (idle) {
-				link.runNext();
-			}
+		if (link == null) {
+			return false;
 		}
+		boolean idle;
+		synchronized (link) {
+			idle = link.ops.isEmpty();
+			link.ops.add(op);
+		}
+		if (idle) {
+			link.runNext();
+		}
+		return true;
 	}
 
 	private abstract static class Op {
@@ -114,6 +125,12 @@ public class BaseBleManager {
 		 * Starts the operation; false when it could not be started.
 		 */
 		abstract boolean start(BluetoothGatt gatt);
+
+		/**
+		 * The operation could not be started.
+		 */
+		void failed(Link link) {
+		}
 	}
 
 	/**
@@ -129,7 +146,8 @@ public class BaseBleManager {
 		}
 
 		/**
-		 * Starts the operation at the head of the queue, dropping those that fail to start.
+		 * Starts the operation at the head of the queue; one that fails to start is dropped and
+		 * told so.
 		 */
 		void runNext() {
 			while (true) {
@@ -143,6 +161,7 @@ public class BaseBleManager {
 				synchronized (this) {
 					this.ops.poll();
 				}
+				op.failed(this);
 			}
 		}
 
