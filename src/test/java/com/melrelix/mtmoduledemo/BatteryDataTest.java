@@ -163,6 +163,30 @@ public class BatteryDataTest {
         assertEquals("Discharge over temperature: 60℃", text(screen, R.id.TextView_dchg_temp_hpro));
     }
 
+    /**
+     * A 0x23 board is not polled once it has answered; it sends its realtime frame unasked.
+     */
+    @Test
+    public void board0x23StreamsItsDataAndIsNotPolled() throws Exception {
+        BatteryBoard board = Phone.board();
+        board.protocolVersion = 0x23;
+        board.streaming = true;
+        board.realtimePayload = "0CE40CE40CE40CE40CE40CE40CE40CE40CE40CE40CE40CE40CE4" + "0064" + "0000" + "41"
+                + "1001" + "00" + "0000" + "0002" + "0009" + "50";
+        TextMainActivity screen = open(board);
+        for (int i = 0; i < 40 && !"Current:1.0A".equals(text(screen, R.id.TextView_Current_view)); i++) {
+            Thread.sleep(250);
+            Phone.idle(250);
+        }
+        assertEquals("Current:1.0A", text(screen, R.id.TextView_Current_view));
+        int polled = board.requests.size();
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(250);
+            Phone.idle(250);
+        }
+        assertEquals(polled, board.requests.size());
+    }
+
     @Test
     public void frameWithWrongChecksumChangesNothing() throws Exception {
         BatteryBoard silent = Phone.board();
