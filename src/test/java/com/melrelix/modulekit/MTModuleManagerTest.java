@@ -1,6 +1,7 @@
 package com.melrelix.modulekit;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -13,7 +14,10 @@ import com.melrelix.modulekit.interfaces.MTModuleListener;
 import com.melrelix.modulekit.interfaces.ModuleChangeConnection;
 import com.melrelix.modulekit.interfaces.ScanMTModuleCallback;
 import com.melrelix.modulekit.interfaces.WriteCallback;
+import com.melrelix.modulekit.scan.LegacyScanner;
+import com.melrelix.modulekit.scan.ScanCallback;
 import com.melrelix.modulekit.utils.PacketSplitter;
+import com.melrelix.modulekit.utils.Tools;
 import com.melrelix.mtmoduledemo.Phone;
 
 import org.junit.Before;
@@ -108,6 +112,29 @@ public class MTModuleManagerTest {
         Phone.idle(3000);
         assertEquals(heard, reports.size());
         assertTrue(live.isEmpty());
+    }
+
+    /**
+     * The scanner used before API 21 hands on each advertisement with its raw record, until
+     * stopped.
+     */
+    @Test
+    public void legacyScannerHandsOnAdvertisementsUntilStopped() {
+        BatteryBoard board = Phone.board();
+        final List<String> seen = new ArrayList<>();
+        LegacyScanner scanner = LegacyScanner.getInstance(RuntimeEnvironment.getApplication());
+        scanner.init();
+        scanner.startScan(new ScanCallback() {
+            @Override
+            public void onDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                seen.add(device.getName() + " " + rssi + " " + Tools.decodeAdvData(scanRecord).optString("manufacturerData"));
+            }
+        });
+        Phone.idle(100);
+        assertEquals(Collections.singletonList("BMS-01 -60 4D540102"), seen);
+        scanner.stopScan();
+        Phone.idle(2000);
+        assertEquals(1, seen.size());
     }
 
     @Test

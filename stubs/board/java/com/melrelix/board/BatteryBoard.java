@@ -3,6 +3,8 @@
 // answers the app's ASCII request frames with notifications.
 package com.melrelix.board;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -10,6 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melrelix.modulekit.constants.Constants;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -93,6 +98,15 @@ public class BatteryBoard {
             }
         }
         return null;
+    }
+
+    /**
+     * The phone's record of this board, named as it advertises.
+     */
+    BluetoothDevice device() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
+        return device;
     }
 
     /**

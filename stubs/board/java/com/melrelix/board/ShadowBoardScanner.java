@@ -3,8 +3,6 @@
 // then every half second until the scan stops.
 package com.melrelix.board;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -17,13 +15,10 @@ import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.HashMap;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @Implements(BluetoothLeScanner.class)
 public class ShadowBoardScanner extends ShadowBluetoothLeScanner {
@@ -37,9 +32,7 @@ public class ShadowBoardScanner extends ShadowBluetoothLeScanner {
             @Override
             public void run() {
                 for (BatteryBoard board : BatteryBoard.inRange()) {
-                    BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address);
-                    ((ShadowBluetoothDevice) shadowOf(device)).setName(board.name);
-                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device,
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(board.device(),
                             ScanRecord.parseFromBytes(board.scanRecord()), board.rssi, SystemClock.elapsedRealtimeNanos()));
                 }
                 handler.postDelayed(this, 500);
