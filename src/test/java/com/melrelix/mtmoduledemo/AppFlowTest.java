@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +144,24 @@ public class AppFlowTest {
         assertEquals(TextMainActivity.class.getName(), next.getComponent().getClassName());
         TextMainActivity screen = start(next);
         assertEquals("BMS-Flow", text(screen, R.id.macNumber));
+        assertEquals("v1.0", text(screen, R.id.tv_device_version));
+    }
+
+    @Test
+    public void tapOnModuleGoneOutOfRangeShowsConnectFail() {
+        Phone.board();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.start_scan).performClick();
+        Phone.idle(1100);
+        BatteryBoard.clearRange();
+        ((RecyclerView) main.findViewById(R.id.recycle)).getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Phone.idle(0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.showedToast("Connect fail"));
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNull("only the permission request, no screen", started.getComponent());
+        }
     }
 
     @Test
