@@ -2,13 +2,13 @@ package com.melrelix.mtmoduledemo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -61,7 +61,7 @@ public class AppFlowTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.start_scan).performClick();
         Phone.idle(1100);
-        RecyclerView list = main.findViewById(R.id.recycle);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycle);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (board.address.equals(((TextView) row.findViewById(R.id.tv_mac)).getText().toString())) {
@@ -122,7 +122,7 @@ public class AppFlowTest {
         own.setAccessible(true);
         for (TextMainActivity screen : OPENED) {
             callback.set(own.get(screen), drop);
-            for (Fragment f : screen.getFragmentManager().getFragments()) {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
                 callback.set(f.getClass().getField("mHandler").get(f), drop);
             }
         }
@@ -176,20 +176,36 @@ public class AppFlowTest {
         int[] order = {1, 2, 0};
         for (int page : order) {
             screen.findViewById(tabs[page]).performClick();
+            scrolled(screen);
             assertPage(screen, tabs, page);
             assertEquals(third * page, ((LinearLayout.LayoutParams) line.getLayoutParams()).leftMargin);
         }
     }
 
     /**
+     * The pager's smooth scroll advances only when drawn, and nothing is drawn here: the time
+     * passes and the pager is asked to finish it.
+     */
+    static void scrolled(TextMainActivity screen) {
+        Phone.idle(1000);
+        screen.findViewById(R.id.main_pager).computeScroll();
+        Phone.idle(0);
+    }
+
+    /**
      * Each page has a view of its own: the summary's name, the details' SN, the settings' cell
-     * count. A page not made yet counts as not shown.
+     * count. A page not made yet, or made beside the screen, counts as not shown.
      */
     private static void assertPage(TextMainActivity screen, int[] tabs, int page) {
         int[] marks = {R.id.macNumber, R.id.TextView_SN, R.id.TextView_cellnum};
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
         for (int i = 0; i < 3; i++) {
             View mark = screen.findViewById(marks[i]);
-            assertEquals("page " + i + " shown", i == page, mark != null && mark.isShown());
+            int[] at = new int[2];
+            if (mark != null) {
+                mark.getLocationOnScreen(at);
+            }
+            assertEquals("page " + i + " shown", i == page, mark != null && mark.isShown() && at[0] >= 0 && at[0] < width);
             assertEquals("tab " + i + " colour", i == page ? Color.BLUE : Color.BLACK,
                     ((TextView) screen.findViewById(tabs[i])).getCurrentTextColor());
         }

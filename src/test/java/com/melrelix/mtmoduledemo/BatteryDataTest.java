@@ -75,7 +75,7 @@ public class BatteryDataTest {
         assertEquals("PCB temperature: 25℃", text(screen, R.id.TextView_temp1));
         assertEquals("Cell temperature: 20℃", text(screen, R.id.TextView_temp2));
         assertEquals("Charge current: 2.5A", text(screen, R.id.TextView_chgcurr));
-        assertEquals("Voltage:13.26V", text(screen, R.id.TextView_VoltAll));
+        assertEquals("Voltage:13.26V", await(screen, R.id.TextView_VoltAll, "Voltage:13.26V"));
         assertEquals("SN:BT2026X", text(screen, R.id.TextView_SN));
         assertEquals("Charging", text(screen, R.id.textView1));
         assertEquals("ON", text(screen, R.id.TextView_DisChgState));

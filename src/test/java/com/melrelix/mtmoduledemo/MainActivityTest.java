@@ -35,7 +35,7 @@ public class MainActivityTest {
     @Test
     public void opensWithToolbarScanButtonAndEmptyListAndAsksForLocation() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity.getActionBar());
+        assertNotNull(activity.getSupportActionBar());
         assertEquals("Start scan", ((Button) activity.findViewById(R.id.start_scan)).getText().toString());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycle)).getChildCount());
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -69,8 +69,8 @@ public class MainActivityTest {
     public void scanButtonStartsAndStopsTheScan() {
         Phone.board().name = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button scan = activity.findViewById(R.id.start_scan);
-        RecyclerView list = activity.findViewById(R.id.recycle);
+        Button scan = (Button) activity.findViewById(R.id.start_scan);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycle);
         scan.performClick();
         Phone.idle(1100);
         assertEquals("Stop scan", scan.getText().toString());
