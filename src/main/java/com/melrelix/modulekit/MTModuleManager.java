@@ -146,22 +146,19 @@ public class MTModuleManager {
 							Iterator iterator = services.iterator();
 
 							BluetoothGattService service;
-							while(iterator.hasNext()) {
+							while(!setuped && iterator.hasNext()) {
 								service = (BluetoothGattService)iterator.next();
 								UUID serviceUuid = service.getUuid();
 
 								for(int i = 0; i < Constants.PRIVATE_UUIDS.length; ++i) {
 									UUID[] targetUuids = Constants.PRIVATE_UUIDS[i];
 									if (targetUuids[0].equals(serviceUuid)) {
-										// setupPrivateService reports a connect failure itself
-										// when the characteristics are incomplete. A service that
-										// matches the UUID list but lacks its characteristics can
-										// therefore trigger a failure report even if a later
-										// service succeeds.
+										// A service that matches the UUID list but lacks its
+										// characteristics is skipped; the failure is reported
+										// below only when no service can be set up.
 										setuped = MTModuleManager.this.setupPrivateService(gatt, service, targetUuids);
 										if (setuped) {
-											// This break leaves only the inner UUID loop. The
-											// outer loop continues, and a later service can
+											// The outer loop ends too, so a later service can't
 											// overwrite setuped.
 											break;
 										}
@@ -259,9 +256,10 @@ public class MTModuleManager {
 						case 0:
 							LogUtils.log("STATE_DISCONNECTED");
 							// Whether this is a lost link or a failed connect depends on the
-							// stored state having reached stateConnected during service setup.
-							int devState = (Integer)MTModuleManager.this.connectionStates.get(gatt.getDevice().getAddress());
-							if (devState != MTModuleManager.this.stateConnected) {
+							// stored state having reached stateConnected during service setup. An
+							// address no longer tracked finds no device to report.
+							Integer devState = MTModuleManager.this.connectionStates.get(gatt.getDevice().getAddress());
+							if (devState == null || devState != MTModuleManager.this.stateConnected) {
 								MTModuleManager.this.handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
 							} else {
 								MTModuleManager.this.handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
@@ -281,8 +279,8 @@ public class MTModuleManager {
 					}
 				} else {
 					LogUtils.log("STATE_CONNECTFAILED");
-					int devState = (Integer)MTModuleManager.this.connectionStates.get(gatt.getDevice().getAddress());
-					if (devState != MTModuleManager.this.stateConnected) {
+					Integer devState = MTModuleManager.this.connectionStates.get(gatt.getDevice().getAddress());
+					if (devState == null || devState != MTModuleManager.this.stateConnected) {
 						MTModuleManager.this.handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
 					} else {
 						MTModuleManager.this.handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
@@ -716,8 +714,6 @@ public class MTModuleManager {
 			LogUtils.log("STATE_CONNECTED");
 			this.handleConnected(gatt.getDevice().getAddress(), ue);
 			taskOk = true;
-		} else {
-			this.handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
 		}
 
 		return taskOk;

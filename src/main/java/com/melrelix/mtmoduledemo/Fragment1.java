@@ -204,13 +204,13 @@ public class Fragment1 extends BaseFragment {
                 AllState.setText(getString(R.string.State_VoltOverPro));
             } else if ((v_state & WORKSTATE_VUV) == WORKSTATE_VUV) {
                 AllState.setText(getString(R.string.State_UnderVolt));
-            } else if ((c_state & WORKSTATE_TCH) == WORKSTATE_TCH) {
+            } else if ((t_state & WORKSTATE_TCH) == WORKSTATE_TCH) {
                 AllState.setText(getString(R.string.State_OverTempCH));
-            } else if ((c_state & WORKSTATE_TCL) == WORKSTATE_TCL) {
+            } else if ((t_state & WORKSTATE_TCL) == WORKSTATE_TCL) {
                 AllState.setText(getString(R.string.State_OverTempCL));
-            } else if ((c_state & WORKSTATE_TDH) == WORKSTATE_TDH) {
+            } else if ((t_state & WORKSTATE_TDH) == WORKSTATE_TDH) {
                 AllState.setText(getString(R.string.State_OverTempDH));
-            } else if ((c_state & WORKSTATE_TDL) == WORKSTATE_TDL) {
+            } else if ((t_state & WORKSTATE_TDL) == WORKSTATE_TDL) {
                 AllState.setText(getString(R.string.State_OverTempDL));
             } else {
                 AllState.setText(getString(R.string.State_Static));
@@ -228,7 +228,7 @@ public class Fragment1 extends BaseFragment {
         // Ring of 8 samples; cnt wraps to 0..7 after the increment.
         CurrentDSG[cnt++] = Integer.parseInt(mDataInfo.CurrD, 16);
         cnt %= 8;
-        CurrentCSG[cnt] = Integer.parseInt(mDataInfo.CurrD, 16);
+        CurrentCSG[cnt] = Integer.parseInt(mDataInfo.CurrC, 16);
 
         ADSG = ACSG = 0;
         for (int m = 0; m < 8; m++) {
@@ -265,6 +265,8 @@ public class Fragment1 extends BaseFragment {
     public final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             Log.i("msg.what", String.valueOf(msg.what));
+            // Once the fragment has left its activity, the loop ends here.
+            if (getActivity() == null) return;
             // A message with what 0 starts the next one-second timer before refreshing.
             if (msg.what > 0){
                 MainView_show();

@@ -113,6 +113,8 @@ public class Fragment2 extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.i("msg.what", String.valueOf(msg.what));
+			// Once the fragment has left its activity, the loop ends here.
+			if (getActivity() == null) return;
 			// Since each task sends what == 0, the else branch is the one taken, and it keeps the
 			// one-second cycle going.
 			if (msg.what > 0) {
@@ -259,11 +261,10 @@ public class Fragment2 extends BaseFragment {
 					mTextView_WarnNew.setText(getString(R.string.STR_Running));
 
 				}
-			if ((vState & 0x0FFC) != 0) {
+			if (((vState | cState | tState) & 0x0FFC) != 0) {
 				mImageView_Warn.setImageResource(R.drawable.lred);
 				// This is an else-if chain, so only the first matching fault in this order is
-				// named. The mask test reads vState, but the later branches read cState and
-				// tState.
+				// named, from vState, cState or tState.
 				if ( (vState & 0x0004) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_OverVolt));
 
@@ -371,19 +372,19 @@ public class Fragment2 extends BaseFragment {
 						// default case.
 						switch (i & 3) {
 							case WORKSTATE_CING:
-								mTextView_ChgState.setText(getString(R.string.STR_Charging));
+								mTextView_WarnNew.setText(getString(R.string.STR_Charging));
 								break;
 							case WORKSTATE_DING:
-								mTextView_DisChgState.setText(getString(R.string.STR_DisCharging));
+								mTextView_WarnNew.setText(getString(R.string.STR_DisCharging));
 								break;
 							default:
 								mImageView_Warn.setImageResource(R.drawable.lgreen);
 								mTextView_WarnNew.setText(getString(R.string.STR_Running));
-								// In this branch, bits 14 and 15 clear override the state text
-								// with the FET-off strings.
-								if ((i & 0x4000) == 0x0000)
+								// In this branch, FET bits 12 and 13 clear override the state
+								// text with the FET-off strings.
+								if ((i & WORKSTATE_DFET) == 0x0000)
 									mTextView_DisChgState.setText(getString(R.string.STR_DfetOff));
-								if ((i & 0x8000) == 0x0000)
+								if ((i & WORKSTATE_CFET) == 0x0000)
 									mTextView_ChgState.setText(getString(R.string.STR_CfetOff));
 								break;
 						}
@@ -407,8 +408,8 @@ public class Fragment2 extends BaseFragment {
 		}
 		Log.e("shuju",PrmInfo.CellNum.toString());
 		CellNum = Integer.parseInt(DataInfo.cellnum_str, 16);
-		// Unlike init(), this subtracts 41. init() rewrites this text on each tick.
-		mTextView_TempPCB.setText(getString(R.string.STR_Temperature_PCB)+String.valueOf(Integer.parseInt(DataInfo.Temperature[0], 16)-40-1)+"℃");
+		// The same +40 offset as in init(), which rewrites this text on each tick.
+		mTextView_TempPCB.setText(getString(R.string.STR_Temperature_PCB)+String.valueOf(Integer.parseInt(DataInfo.Temperature[0], 16)-40)+"℃");
 		Log.e("TAG", "Fragment1 --> initData");
 	}
 

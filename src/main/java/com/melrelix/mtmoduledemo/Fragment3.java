@@ -168,6 +168,8 @@ public class Fragment3 extends BaseFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// Once the fragment has left its activity, the loop ends here.
+			if (getActivity() == null) return;
 			
 			// With a one-shot task only what=0 ever arrives, so in practice the else branch runs
 			// every second and this branch does not.

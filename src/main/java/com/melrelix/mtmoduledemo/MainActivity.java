@@ -59,9 +59,9 @@ public class MainActivity extends AppCompatActivity {
         mCtrInfo = new CtrlInfo();
 // First of all you have to make sure that your device supports Bluetooth Low Energy.
         if (!ensureBleExists()) {
-            // finish() does not stop the rest of onCreate, so the later steps still run on a
-            // device without BLE.
+            // Nothing else is set up on a device without BLE.
             finish();
+            return;
         }
 // Check if the Bluetooth adapter is enabled, if not - ask a user to enable it.
         if (!isBLEEnabled()) {
@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity {
         mStart_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isScanning tracks the button only and is set before startScan, so it stays true
-                // even if startScan throws.
+                // isScanning tracks the button only; it is set before startScan and set back if
+                // startScan throws.
                 if (isScanning) {
                     isScanning = false;
                     mStart_scan.setText(getApplicationContext().getString(R.string.start_scan));
@@ -201,6 +201,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.e("mtModuleManager", "  mtModuleManager.startScan(scanMTModuleCallback)" + scanMTModuleCallback);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isScanning = false;
+                        mStart_scan.setText(getApplicationContext().getString(R.string.start_scan));
                     }
                 }
             }

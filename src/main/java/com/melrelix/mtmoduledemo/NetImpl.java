@@ -174,9 +174,9 @@ public class NetImpl {
         MyLog.d(TAG, "onMessage!!!!!!!!!!!!!!! " + msg);
         //解析message event
         String receiver = m.getReceiver();
-        // receiver is null when args did not have two entries, so this line throws for such
-        // messages.
-        if (!receiver.equalsIgnoreCase(macAddr) && !receiver.equals(RECEIVER_ALL))
+        // receiver is null when args did not have two entries; such a message is addressed to
+        // no one here and is dropped.
+        if (receiver == null || !receiver.equalsIgnoreCase(macAddr) && !receiver.equals(RECEIVER_ALL))
             return;
 
         Object codeObj = m.getRootData("code");
@@ -232,8 +232,8 @@ public class NetImpl {
      * Worker thread that runs its own Looper; every dispatch_msg call happens on it.
      */
     private class AsyncExec extends Thread {
-        private Handler mHandler = null;
-        private Looper _looper = null;
+        private volatile Handler mHandler = null;
+        private volatile Looper _looper = null;
 
         /**
          * Busy-waits in 10 ms steps until run() has built the handler.

@@ -105,6 +105,8 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
 
     private MTModuleManager mtModuleManager;
     private MTModule mtModule;
+    private ModuleChangeConnection previousConnection;
+    private Timer timer;
     /**
      * Runs on the main thread, so BTADDR is only written from the UI thread; onBackPressed picks
      * its dialog text by whether it is null.
@@ -254,7 +256,8 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
      */
     private void TimerOn(int i) {
 
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Message message = new Message();
@@ -294,6 +297,8 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
             });
         }
 
+        // The listener replaced here gets its place back when this screen is destroyed.
+        previousConnection = mtModuleManager.getModuleChangeConnection();
         mtModuleManager.setModuleChangeConnection(new ModuleChangeConnection() {
             @Override
             public void onDeviceChangeStatus(MTModule module, ConnectionState status) {
@@ -311,6 +316,12 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // Polling stops, and the module and the manager no longer call this screen.
+        timer.cancel();
+        if (mtModule != null) {
+            mtModule.setMTModuleListener(null);
+        }
+        mtModuleManager.setModuleChangeConnection(previousConnection);
         super.onDestroy();
     }
 
@@ -503,9 +514,9 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
         // on an empty buffer would reach this with length 0.
         if (NewStr.substring(NewStr.length() - 1, NewStr.length()).equals("~")
                 && NewStr.substring(0, 1).equals(":")) {
-            // In a long complete buffer, only the text from the first ":" up to just before the
-            // last ":" is passed on, and the rest is discarded.
-            if (NewStr.length() > 250) {
+            // In a long complete buffer holding more than one ":", only the text from the first
+            // ":" up to just before the last ":" is passed on, and the rest is discarded.
+            if (NewStr.length() > 250 && NewStr.lastIndexOf(':') > NewStr.indexOf(':')) {
 
                 String str2;
                 str2 = NewStr.substring(NewStr.indexOf(':'), NewStr.lastIndexOf(':'));
@@ -518,9 +529,9 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
                 RxStr = "";
             }
         } else {
-            // An incomplete buffer over 250 characters is cut the same way and passed on, and the
-            // buffer is cleared so it cannot keep growing.
-            if (NewStr.length() > 250) {
+            // An incomplete buffer over 250 characters holding more than one ":" is cut the same
+            // way and passed on, and the buffer is cleared; one long frame is kept until its "~".
+            if (NewStr.length() > 250 && NewStr.lastIndexOf(':') > NewStr.indexOf(':')) {
                 String str2;
                 str2 = NewStr.substring(NewStr.indexOf(':'), NewStr.lastIndexOf(':'));
                 Log.w("BTRX>250:", str2);
@@ -617,7 +628,7 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
             PrmInfo.Send_mark_SN = "1";
             offset += SNlen;
             if (SNlen != 0) {
-                product_name = str.substring(offset, offset);
+                product_name = str.substring(offset, str.length() - 3);
             }else {
                 product_name = null;
             }

@@ -2,10 +2,13 @@ package com.melrelix.modulekit;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.melrelix.board.BatteryBoard;
+import com.melrelix.modulekit.base.GattCallback;
 import com.melrelix.modulekit.constants.Constants;
 import com.melrelix.modulekit.enums.BluetoothState;
 import com.melrelix.modulekit.enums.ConnectionState;
@@ -25,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +152,10 @@ public class MTModuleManagerTest {
                 {null, new int[]{4, 16}, DeviceLinkStatus_Connected},
                 {null, new int[]{16, 8, 8}, DeviceLinkStatus_ConnectFailed},
                 {null, new int[]{16}, DeviceLinkStatus_ConnectFailed},
+                // A private service that lacks its characteristics, after a whole one or beside
+                // a generic one, is passed over.
+                {Constants.TI_UUIDS, null, DeviceLinkStatus_Connected, Constants.NORDIC_UUIDS},
+                {null, new int[]{16, 8}, DeviceLinkStatus_Connected, Constants.TR_UUIDS},
         };
         for (Object[] c : cases) {
             BatteryBoard board = Phone.board();
@@ -154,7 +163,8 @@ public class MTModuleManagerTest {
                 board.privateGroup = (UUID[]) c[0];
             }
             board.genericProperties = (int[]) c[1];
-            String label = c[0] != null ? ((UUID[]) c[0])[0].toString() : Arrays.toString((int[]) c[1]);
+            board.incompleteGroup = c.length > 3 ? (UUID[]) c[3] : null;
+            String label = (c[0] != null ? ((UUID[]) c[0])[0].toString() : Arrays.toString((int[]) c[1])) + (c.length > 3 ? " + incomplete" : "");
             MTModule module = connect(board);
             assertEquals(label, Collections.singletonList(board.address + " " + c[2]), eventsOf(board));
             if (c[2] == DeviceLinkStatus_Connected) {
@@ -268,11 +278,17 @@ public class MTModuleManagerTest {
     }
 
     @Test
-    public void disconnectReleasesTheLinkSoWritesFailUntilReconnected() {
+    public void disconnectReleasesTheLinkSoWritesFailUntilReconnected() throws Exception {
         BatteryBoard board = Phone.board();
         MTModule module = connect(board);
         manager.disconnect(module);
         Phone.idle(200);
+        // Link events the stack had on their way come after the module is no longer tracked.
+        Field stack = MTModuleManager.class.getDeclaredField("gattCallback");
+        stack.setAccessible(true);
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address));
+        ((GattCallback) stack.get(manager)).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        ((GattCallback) stack.get(manager)).onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         Heard dropped = new Heard();
         module.writeData(bytes(REQUEST), dropped);
         Phone.idle(200);

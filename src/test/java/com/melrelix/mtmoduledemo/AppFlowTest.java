@@ -3,6 +3,7 @@ package com.melrelix.mtmoduledemo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,12 +63,17 @@ public class AppFlowTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.start_scan).performClick();
         Phone.idle(1100);
+        tapRow(main, board);
+        return main;
+    }
+
+    static void tapRow(MainActivity main, BatteryBoard board) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycle);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (board.address.equals(((TextView) row.findViewById(R.id.tv_mac)).getText().toString())) {
                 row.performClick();
-                return main;
+                return;
             }
         }
         throw new AssertionError("no row for " + board.address);
@@ -211,15 +218,44 @@ public class AppFlowTest {
         }
     }
 
+    /**
+     * The closed screen hands the link's events back to the scan screen, which connects again.
+     */
     @Test
-    public void droppedLinkClosesTheDetailScreen() {
+    public void droppedLinkClosesTheDetailScreenAndTheScanScreenConnectsAgain() {
         BatteryBoard board = Phone.board();
-        TextMainActivity screen = open(board);
+        MainActivity main = tap(board);
+        Phone.idle(500);
+        ActivityController<TextMainActivity> details = Robolectric.buildActivity(TextMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         Phone.idle(100);
-        assertFalse(screen.isFinishing());
+        assertFalse(details.get().isFinishing());
         board.dropLink();
         Phone.idle(100);
-        assertTrue(screen.isFinishing());
+        assertTrue(details.get().isFinishing());
+        details.pause().stop().destroy();
+
+        tapRow(main, board);
+        Phone.idle(500);
+        assertEquals(new ComponentName(main, TextMainActivity.class), shadowOf(main).getNextStartedActivity().getComponent());
+    }
+
+    /**
+     * A destroyed detail screen stops polling the board, and its pages stop refreshing.
+     */
+    @Test
+    public void destroyedDetailScreenStopsPollingAndRefreshing() throws Exception {
+        BatteryBoard board = Phone.board();
+        MainActivity main = tap(board);
+        Phone.idle(500);
+        ActivityController<TextMainActivity> details = Robolectric.buildActivity(TextMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        details.get().findViewById(R.id.page_2).performClick();
+        Phone.waitSeconds(3);
+        assertFalse(board.requests.isEmpty());
+        details.pause().stop().destroy();
+        Phone.idle(0);
+        int sent = board.requests.size();
+        Phone.waitSeconds(2);
+        assertEquals(sent, board.requests.size());
     }
 
     @Test

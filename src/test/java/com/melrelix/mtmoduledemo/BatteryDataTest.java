@@ -77,12 +77,18 @@ public class BatteryDataTest {
         assertEquals("Charge current: 2.5A", text(screen, R.id.TextView_chgcurr));
         assertEquals("Voltage:13.26V", await(screen, R.id.TextView_VoltAll, "Voltage:13.26V"));
         assertEquals("SN:BT2026X", text(screen, R.id.TextView_SN));
-        assertEquals("Charging", text(screen, R.id.textView1));
+        assertEquals("Charging", text(screen, R.id.TextView_warn));
+        assertEquals("ON", text(screen, R.id.textView1));
         assertEquals("ON", text(screen, R.id.TextView_DisChgState));
         assertImage(screen, R.id.imageView_mos_chg, R.drawable.mos_on);
         assertImage(screen, R.id.imageView_mos_dchg, R.drawable.mos_on);
         assertImage(screen, R.id.imageView_warn, R.drawable.lgreen);
         assertImage(screen, R.id.imageView_energy, R.drawable.battery_8);
+        // Idle with both FETs on (bits 12 and 13): the FET labels stay on.
+        board.realtimePayload = board.realtimePayload.replace("3001", "3000");
+        assertEquals("Running", await(screen, R.id.TextView_warn, "Running"));
+        assertEquals("ON", text(screen, R.id.textView1));
+        assertEquals("ON", text(screen, R.id.TextView_DisChgState));
 
         screen.findViewById(R.id.page_2).performClick();
         assertEquals("Cell count: 4", await(screen, R.id.TextView_cellnum, "Cell count: 4"));
@@ -131,6 +137,28 @@ public class BatteryDataTest {
         assertEquals("Charge over temperature: 55℃", text(screen, R.id.TextView_chg_temp_hpro));
         assertEquals("Discharge overcurrent 2 delay: 100ms", text(screen, R.id.TextView_dchg_curr_delay2));
         assertEquals("Short circuit voltage: 2.0mV", text(screen, R.id.TextView_cur_short));
+
+        // A temperature alarm alone, in the temperature state word: both tabs name it.
+        board.realtimePayload = board.realtimePayload.replace("0008" + "0002" + "0000", "0000" + "0000" + "0100");
+        screen.findViewById(R.id.page_1).performClick();
+        assertEquals("Charge over temperature", await(screen, R.id.TextView_warn, "Charge over temperature"));
+        assertImage(screen, R.id.imageView_warn, R.drawable.lred);
+        assertEquals("Charge over temperature", await(screen, R.id.TextView_State_view, "Charge over temperature"));
+    }
+
+    /**
+     * A 0x53 board with 32 cells answers with a realtime frame of 266 characters, in pieces.
+     */
+    @Test
+    public void frameLongerThan250CharactersIsJoinedAndShown() throws Exception {
+        BatteryBoard board = Phone.board();
+        board.protocolVersion = 0x53;
+        board.pagePayload = "00" + "10" + zeros(220);
+        board.realtimePayload = zeros(8) + "6720" + "20" + new String(new char[32]).replace("\0", "0CE4") + "0000" + "0000"
+                + "08" + "4141414141414141" + zeros(16) + "03" + zeros(40) + "0002" + "0003" + "50" + zeros(16);
+        TextMainActivity screen = open(board);
+        assertEquals("Cell 30：3.300V", await(screen, R.id.TextView_vcell0 + 29, "Cell 30：3.300V"));
+        assertEquals("Charge count: 3 ", text(screen, R.id.TextView_chgnum));
     }
 
     @Test

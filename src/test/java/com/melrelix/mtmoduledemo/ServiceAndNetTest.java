@@ -31,6 +31,7 @@ public class ServiceAndNetTest {
         assertEquals("events.example.test", net.getDomain());
         assertEquals("AA:BB:CC:00:11:22", net.getMAC());
         assertEquals(0, net.n2j_notify(NetImpl.EVT_WS_DATA, registerResponse("AA:BB:CC:00:11:99", 200)));
+        net.n2j_notify(NetImpl.EVT_WS_DATA, "{\"name\":\"registerResponse\",\"args\":[{\"code\":200}]}");
         net.n2j_notify(NetImpl.EVT_WS_DATA, registerResponse("AA:BB:CC:00:11:22", 500));
         Thread.sleep(300);
         assertFalse(net.isConnected());

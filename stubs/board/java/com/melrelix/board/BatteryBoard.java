@@ -37,6 +37,9 @@ public class BatteryBoard {
     // set, only a generic service with one characteristic of each of those property masks.
     public UUID[] privateGroup = Constants.TI_UUIDS;
     public int[] genericProperties;
+    // When set, one more service of that private group, last and with only its notify
+    // characteristic.
+    public UUID[] incompleteGroup;
 
     // Its Device Information values.
     public String manufacturer = "Example Labs Co.";
@@ -155,6 +158,11 @@ public class BatteryBoard {
         info.addCharacteristic(readable(Constants.SOFTWARE_CHARACTER_UUID, software));
         info.addCharacteristic(readable(Constants.FIRMWARE_SUPPORTDIS_CHARACTER_UUID, transport));
         list.add(info);
+        if (incompleteGroup != null) {
+            BluetoothGattService s = new BluetoothGattService(incompleteGroup[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            s.addCharacteristic(notifyCharacteristic(incompleteGroup[1]));
+            list.add(s);
+        }
         return list;
     }
 
