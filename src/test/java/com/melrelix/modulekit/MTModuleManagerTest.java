@@ -284,11 +284,12 @@ public class MTModuleManagerTest {
         manager.disconnect(module);
         Phone.idle(200);
         // Link events the stack had on their way come after the module is no longer tracked.
-        Field stack = MTModuleManager.class.getDeclaredField("gattCallback");
-        stack.setAccessible(true);
+        Field field = MTModuleManager.class.getDeclaredField("gattCallback");
+        field.setAccessible(true);
+        GattCallback stack = (GattCallback) field.get(manager);
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address));
-        ((GattCallback) stack.get(manager)).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        ((GattCallback) stack.get(manager)).onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        stack.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        stack.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         Heard dropped = new Heard();
         module.writeData(bytes(REQUEST), dropped);
         Phone.idle(200);
