@@ -86,10 +86,10 @@ public class MTModuleManager {
 	}
 
 	private MTModuleManager(Context context) {
-		this.scannedModules = new LinkedList();
-		this.modulesByAddress = new HashMap();
-		this.connectingModules = new HashMap();
-		this.connectionStates = new HashMap();
+		this.scannedModules = new LinkedList<>();
+		this.modulesByAddress = new HashMap<>();
+		this.connectingModules = new HashMap<>();
+		this.connectionStates = new HashMap<>();
 		this.handler = new Handler();
 		this.serviceType = ServiceEnum.UnSopport;
 		this.firmwareVersion = Version.UNDEFIND;
@@ -143,11 +143,11 @@ public class MTModuleManager {
 							// Private (known-UUID) services are tried first. The generic
 							// property-based match is used only if no private service could be set
 							// up.
-							Iterator iterator = services.iterator();
+							Iterator<BluetoothGattService> iterator = services.iterator();
 
 							BluetoothGattService service;
 							while(!setuped && iterator.hasNext()) {
-								service = (BluetoothGattService)iterator.next();
+								service = iterator.next();
 								UUID serviceUuid = service.getUuid();
 
 								for(int i = 0; i < Constants.PRIVATE_UUIDS.length; ++i) {
@@ -170,7 +170,7 @@ public class MTModuleManager {
 								iterator = services.iterator();
 
 								while(iterator.hasNext()) {
-									service = (BluetoothGattService)iterator.next();
+									service = iterator.next();
 									setuped = MTModuleManager.this.setupGenericService(gatt, service);
 									if (setuped) {
 										break;
@@ -321,7 +321,7 @@ public class MTModuleManager {
 					MTModuleManager.this.scannedModules.add(module);
 					MTModuleManager.this.modulesByAddress.put(address, module);
 				} else {
-					MTModule module = (MTModule)MTModuleManager.this.modulesByAddress.get(address);
+					MTModule module = MTModuleManager.this.modulesByAddress.get(address);
 					module.setRssi(rssi);
 					module.setUpdateTime(System.currentTimeMillis());
 				}
@@ -331,7 +331,7 @@ public class MTModuleManager {
 	}
 
 	private void readSystemInfo(BluetoothGatt gatt, BluetoothGattCharacteristic ch) {
-		MTModule deviceState = (MTModule)this.connectingModules.get(gatt.getDevice().getAddress());
+		MTModule deviceState = this.connectingModules.get(gatt.getDevice().getAddress());
 		if (ch.getUuid().equals(Constants.MANUFACTURER_CHARACTER_UUID)) {
 			String dataM = ch.getStringValue(0);
 			if (deviceState != null) {
@@ -598,10 +598,10 @@ public class MTModuleManager {
 		UuidEntity ue = new UuidEntity();
 		boolean taskOk = false;
 		int foundCount = 0;
-		Iterator iterator = service.getCharacteristics().iterator();
+		Iterator<BluetoothGattCharacteristic> iterator = service.getCharacteristics().iterator();
 
 		while(iterator.hasNext()) {
-			BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)iterator.next();
+			BluetoothGattCharacteristic ch = iterator.next();
 			// These are exact matches on the whole property bitmask, not bit tests: 16 is NOTIFY,
 			// 8 is WRITE, 4 is WRITE_NO_RESPONSE and 12 is both write kinds. A characteristic that
 			// also has READ set does not match.
@@ -625,7 +625,7 @@ public class MTModuleManager {
 				gatt.setCharacteristicNotification(ch, true);
 				// The first descriptor is used only as a presence test. The write itself always
 				// targets the CCCD UUID.
-				BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)ch.getDescriptors().get(0);
+				BluetoothGattDescriptor descriptor = ch.getDescriptors().get(0);
 				if (descriptor != null) {
 					BaseBleManager.getInstance().writeDescripter(gatt.getDevice().getAddress(), ue.getServiceUUID(), ue.getNotifyUUID(), Constants.CCCD, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				}
@@ -636,10 +636,10 @@ public class MTModuleManager {
 			SystemClock.sleep(20L);
 			BluetoothGattService sysService = gatt.getService(Constants.SYSINFO_SERVICE_UUID);
 			if (sysService != null) {
-				Iterator sysIterator = sysService.getCharacteristics().iterator();
+				Iterator<BluetoothGattCharacteristic> sysIterator = sysService.getCharacteristics().iterator();
 
 				while(sysIterator.hasNext()) {
-					BluetoothGattCharacteristic sysChar = (BluetoothGattCharacteristic)sysIterator.next();
+					BluetoothGattCharacteristic sysChar = sysIterator.next();
 					BaseBleManager.getInstance().readCharacteristic(gatt.getDevice().getAddress(), Constants.SYSINFO_SERVICE_UUID, sysChar.getUuid());
 				}
 			} else {
@@ -665,11 +665,11 @@ public class MTModuleManager {
 		UuidEntity ue = new UuidEntity();
 		boolean taskOk = false;
 		int foundCount = 0;
-		List chs = service.getCharacteristics();
-		Iterator iterator = chs.iterator();
+		List<BluetoothGattCharacteristic> chs = service.getCharacteristics();
+		Iterator<BluetoothGattCharacteristic> iterator = chs.iterator();
 
 		while(iterator.hasNext()) {
-			BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)iterator.next();
+			BluetoothGattCharacteristic ch = iterator.next();
 			UUID uuid = ch.getUuid();
 			// Index 0 of targetUuids is the service UUID. Indexes 1 and 2 are the two
 			// characteristics that must both be present.
@@ -700,10 +700,10 @@ public class MTModuleManager {
 			SystemClock.sleep(20L);
 			BluetoothGattService sysService = gatt.getService(Constants.SYSINFO_SERVICE_UUID);
 			if (sysService != null) {
-				Iterator sysIterator = sysService.getCharacteristics().iterator();
+				Iterator<BluetoothGattCharacteristic> sysIterator = sysService.getCharacteristics().iterator();
 
 				while(sysIterator.hasNext()) {
-					BluetoothGattCharacteristic uChar = (BluetoothGattCharacteristic)sysIterator.next();
+					BluetoothGattCharacteristic uChar = sysIterator.next();
 					BaseBleManager.getInstance().readCharacteristic(gatt.getDevice().getAddress(), Constants.SYSINFO_SERVICE_UUID, uChar.getUuid());
 				}
 			} else {
