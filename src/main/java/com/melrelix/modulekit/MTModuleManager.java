@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -123,7 +124,7 @@ public class MTModuleManager {
 		this.gattCallback = new GattCallback() {
 			@Override
 			public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-				if (status == 0) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					MTModuleManager.this.readSystemInfo(gatt, characteristic);
 				}
 
@@ -136,7 +137,7 @@ public class MTModuleManager {
 				MTModuleManager.this.handler.post(new Runnable() {
 					public void run() {
 						Log.v("tag", "ServiceDiscovered");
-						if (status == 0) {
+						if (status == BluetoothGatt.GATT_SUCCESS) {
 							MTModuleManager.this.serviceType = ServiceEnum.UnSopport;
 							List<BluetoothGattService> services = gatt.getServices();
 							boolean setuped = false;
@@ -200,7 +201,7 @@ public class MTModuleManager {
 					if (hc != null) {
 						// A pending handshake callback takes priority. The write callback is used
 						// only when no handshake callback is set.
-						if (status == 0) {
+						if (status == BluetoothGatt.GATT_SUCCESS) {
 							hc.handshake(true);
 						} else {
 							hc.handshake(false);
@@ -208,7 +209,7 @@ public class MTModuleManager {
 					} else {
 						WriteCallback wc = module.getWriteCallback();
 						if (wc != null) {
-							if (status == 0) {
+							if (status == BluetoothGatt.GATT_SUCCESS) {
 								wc.write(true, null);
 							} else {
 								wc.write(false, null);
@@ -251,9 +252,9 @@ public class MTModuleManager {
 			@Override
 			public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
 				Log.e("conn state", "change:" + status + " " + newState);
-				if (status == 0) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					switch (newState) {
-						case 0:
+						case BluetoothGatt.STATE_DISCONNECTED:
 							LogUtils.log("STATE_DISCONNECTED");
 							// Whether this is a lost link or a failed connect depends on the
 							// stored state having reached stateConnected during service setup. An
@@ -267,10 +268,10 @@ public class MTModuleManager {
 
 							gatt.close();
 							return;
-						case 1:
+						case BluetoothGatt.STATE_CONNECTING:
 						default:
 							return;
-						case 2:
+						case BluetoothGatt.STATE_CONNECTED:
 							LogUtils.log("STATE_STATE_CONNECTED");
 							// Connection completes only after discovery finds a usable service.
 							// Until then the device stays in the connecting state.
@@ -335,7 +336,7 @@ public class MTModuleManager {
 		if (ch.getUuid().equals(Constants.MANUFACTURER_CHARACTER_UUID)) {
 			String dataM = ch.getStringValue(0);
 			if (deviceState != null) {
-				deviceState.getSystemInfos().put("Manufacturer", dataM);
+				deviceState.getSystemInfos().put(Constants.MANUFACTURER, dataM);
 			}
 
 			// The manufacturer string must contain the expected vendor text, otherwise the link is
@@ -350,24 +351,24 @@ public class MTModuleManager {
 				return;
 			}
 
-			deviceState.getSystemInfos().put("Model", ch.getStringValue(0));
+			deviceState.getSystemInfos().put(Constants.MODLENUMBER, ch.getStringValue(0));
 		} else if (ch.getUuid().equals(Constants.SERIALNUMBER_CHARACTER_UUID)) {
 			String mac = ch.getStringValue(0);
 			if (deviceState != null) {
 				// The last character of the serial-number value is dropped before it is stored. An
 				// empty value would make the substring end index -1 and throw.
-				deviceState.getSystemInfos().put("Mac Address", mac.substring(0, mac.length() - 1));
+				deviceState.getSystemInfos().put(Constants.SERIALNUMBER, mac.substring(0, mac.length() - 1));
 			}
 		} else if (ch.getUuid().equals(Constants.HARDWARE_CHARACTER_UUID)) {
 			if (deviceState == null) {
 				return;
 			}
 
-			deviceState.getSystemInfos().put("Hardware Version", ch.getStringValue(0));
+			deviceState.getSystemInfos().put(Constants.HARDWARE_VERSION, ch.getStringValue(0));
 		} else if (ch.getUuid().equals(Constants.FIRMWARE_CHARACTER_UUID)) {
 			String data = ch.getStringValue(0);
 			if (deviceState != null) {
-				deviceState.getSystemInfos().put("Firmware Version", data);
+				deviceState.getSystemInfos().put(Constants.FIRMWARE_VERSION, data);
 			}
 
 			LogUtils.log("MTModuleManager", "readSysInfo firmware = " + data);
@@ -450,7 +451,7 @@ public class MTModuleManager {
 				return;
 			}
 
-			deviceState.getSystemInfos().put("Software Version", ch.getStringValue(0));
+			deviceState.getSystemInfos().put(Constants.SOFTWARE_VERSION, ch.getStringValue(0));
 		} else if (ch.getUuid().equals(Constants.FIRMWARE_SUPPORTDIS_CHARACTER_UUID)) {
 			String stringValue = ch.getStringValue(0);
 			LogUtils.log("MTModuleManager", "readSysInfo stringValue = " + stringValue);
@@ -485,7 +486,7 @@ public class MTModuleManager {
 		this.modulesByAddress.clear();
 		// Before API 21 the legacy scanner is used, and from 21 on the LE scanner. stopScan must
 		// make the same choice.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			LegacyScanner scanner = LegacyScanner.getInstance(this.appContext);
 			scanner.init();
 			scanner.startScan(this.scanResultCallback);
@@ -512,7 +513,7 @@ public class MTModuleManager {
 	public void stopScan() {
 		this.scanning = false;
 		this.handler.removeCallbacks(this.reportRunnable);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			LegacyScanner.getInstance(this.appContext).stopScan();
 		} else {
 			LeScanner.getInstance(this.appContext).stopScan();
@@ -602,13 +603,12 @@ public class MTModuleManager {
 
 		while(iterator.hasNext()) {
 			BluetoothGattCharacteristic ch = iterator.next();
-			// These are exact matches on the whole property bitmask, not bit tests: 16 is NOTIFY,
-			// 8 is WRITE, 4 is WRITE_NO_RESPONSE and 12 is both write kinds. A characteristic that
-			// also has READ set does not match.
-			if (ch.getProperties() == 16 || ch.getProperties() == 8 || ch.getProperties() == 4 || ch.getProperties() == 12) {
+			// These are exact matches on the whole property bitmask, not bit tests. A
+			// characteristic that also has READ set does not match.
+			if (ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY || ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE || ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE || ch.getProperties() == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
 				++foundCount;
 				ue.setServiceUUID(service.getUuid());
-				if (ch.getProperties() == 16) {
+				if (ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
 					ue.setNotifyUUID(ch.getUuid());
 				} else {
 					ue.setWriteUUID(ch.getUuid());
@@ -676,7 +676,7 @@ public class MTModuleManager {
 			if (targetUuids[1].equals(uuid) || targetUuids[2].equals(uuid)) {
 				++foundCount;
 				ue.setServiceUUID(service.getUuid());
-				if (ch.getProperties() == 16) {
+				if (ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
 					ue.setNotifyUUID(ch.getUuid());
 				} else {
 					ue.setWriteUUID(ch.getUuid());
@@ -722,11 +722,11 @@ public class MTModuleManager {
 	public BluetoothState checkBluetoothState() {
 		// The BLE feature check comes first. A device without BLE reports NotSupported even when
 		// Bluetooth is on.
-		if (!this.appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (!this.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			return BluetoothState.BluetoothStateNotSupported;
 		} else {
 			if (this.appContext != null) {
-				BluetoothManager bluetoothManager = (BluetoothManager)this.appContext.getSystemService("bluetooth");
+				BluetoothManager bluetoothManager = (BluetoothManager)this.appContext.getSystemService(Context.BLUETOOTH_SERVICE);
 				BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 				if (mBluetoothAdapter.isEnabled()) {
 					return BluetoothState.BluetoothStatePowerOn;
