@@ -332,66 +332,66 @@ public class MTModuleManager {
 	}
 
 	private void readSystemInfo(BluetoothGatt gatt, BluetoothGattCharacteristic ch) {
-		MTModule deviceState = this.connectingModules.get(gatt.getDevice().getAddress());
+		MTModule module = this.connectingModules.get(gatt.getDevice().getAddress());
 		if (ch.getUuid().equals(Constants.MANUFACTURER_CHARACTER_UUID)) {
-			String dataM = ch.getStringValue(0);
-			if (deviceState != null) {
-				deviceState.getSystemInfos().put(Constants.MANUFACTURER, dataM);
+			String manufacturer = ch.getStringValue(0);
+			if (module != null) {
+				module.getSystemInfos().put(Constants.MANUFACTURER, manufacturer);
 			}
 
 			// The manufacturer string must contain the expected vendor text, otherwise the link is
 			// torn down and reported through handleDisconnect with code 6201.
-			if (!dataM.contains("Example Labs")) {
+			if (!manufacturer.contains("Example Labs")) {
 				this.handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
 				gatt.disconnect();
 				gatt.close();
 			}
 		} else if (ch.getUuid().equals(Constants.MODLENUMBER_CHARACTER_UUID)) {
-			if (deviceState == null) {
+			if (module == null) {
 				return;
 			}
 
-			deviceState.getSystemInfos().put(Constants.MODLENUMBER, ch.getStringValue(0));
+			module.getSystemInfos().put(Constants.MODLENUMBER, ch.getStringValue(0));
 		} else if (ch.getUuid().equals(Constants.SERIALNUMBER_CHARACTER_UUID)) {
 			String mac = ch.getStringValue(0);
-			if (deviceState != null) {
+			if (module != null) {
 				// The last character of the serial-number value is dropped before it is stored. An
 				// empty value would make the substring end index -1 and throw.
-				deviceState.getSystemInfos().put(Constants.SERIALNUMBER, mac.substring(0, mac.length() - 1));
+				module.getSystemInfos().put(Constants.SERIALNUMBER, mac.substring(0, mac.length() - 1));
 			}
 		} else if (ch.getUuid().equals(Constants.HARDWARE_CHARACTER_UUID)) {
-			if (deviceState == null) {
+			if (module == null) {
 				return;
 			}
 
-			deviceState.getSystemInfos().put(Constants.HARDWARE_VERSION, ch.getStringValue(0));
+			module.getSystemInfos().put(Constants.HARDWARE_VERSION, ch.getStringValue(0));
 		} else if (ch.getUuid().equals(Constants.FIRMWARE_CHARACTER_UUID)) {
 			String data = ch.getStringValue(0);
-			if (deviceState != null) {
-				deviceState.getSystemInfos().put(Constants.FIRMWARE_VERSION, data);
+			if (module != null) {
+				module.getSystemInfos().put(Constants.FIRMWARE_VERSION, data);
 			}
 
 			LogUtils.log("MTModuleManager", "readSysInfo firmware = " + data);
 			// Derive firmware version and transport mode from the x.y.z version number
 			Pattern pattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
 			Matcher matcher = pattern.matcher(data);
-			String hexString;
+			String versionNumber;
 			if (matcher.find()) {
-				hexString = matcher.group(0);
-				LogUtils.log("data", hexString);
-				String[] arraryData = hexString.split("\\.");
+				versionNumber = matcher.group(0);
+				LogUtils.log("data", versionNumber);
+				String[] versionParts = versionNumber.split("\\.");
 				// Each branch either returns or falls through to a later check, so the order of
 				// the checks decides the result. A 0.y.z version with y <= 9 and z <= 7 (for
 				// example 0.9.7) lands at the base version with single-packet transport (Once).
 				// Any version that is not such an old 0.y.z goes on to the next check.
-				if (Integer.parseInt(arraryData[0]) != 0 || Integer.parseInt(arraryData[1]) > 9 || Integer.parseInt(arraryData[2]) > 7) {
+				if (Integer.parseInt(versionParts[0]) != 0 || Integer.parseInt(versionParts[1]) > 9 || Integer.parseInt(versionParts[2]) > 7) {
 					// A 1.y.0 version with y < 6 (for example 1.5.0) is treated as the base
 					// version with Once. The same major number with a non-zero patch (for example
 					// 1.5.3) falls through to the 1.6.0 mapping below.
-					if (Integer.parseInt(arraryData[0]) != 1 || Integer.parseInt(arraryData[1]) >= 6 || Integer.parseInt(arraryData[2]) != 0) {
+					if (Integer.parseInt(versionParts[0]) != 1 || Integer.parseInt(versionParts[1]) >= 6 || Integer.parseInt(versionParts[2]) != 0) {
 						// Any other 1.y.z version with y <= 99 maps to 1.6.0 and switches
 						// serviceType to subpackage transport (Dis).
-						if (Integer.parseInt(arraryData[0]) == 1 && Integer.parseInt(arraryData[1]) <= 99) {
+						if (Integer.parseInt(versionParts[0]) == 1 && Integer.parseInt(versionParts[1]) <= 99) {
 							this.firmwareVersion = Version.VERSION1_6_0;
 							this.serviceType = ServiceEnum.Dis;
 							return;
@@ -400,8 +400,8 @@ public class MTModuleManager {
 						// A 2.y.z version with y < 3 (for example 2.2.9) is treated as the base
 						// version with Once. The next check maps the rest of 2.y.z up to y = 99 to
 						// 2.3.0 with Dis.
-						if (Integer.parseInt(arraryData[0]) != 2 || Integer.parseInt(arraryData[1]) >= 3) {
-							if (Integer.parseInt(arraryData[0]) == 2 && Integer.parseInt(arraryData[1]) <= 99) {
+						if (Integer.parseInt(versionParts[0]) != 2 || Integer.parseInt(versionParts[1]) >= 3) {
+							if (Integer.parseInt(versionParts[0]) == 2 && Integer.parseInt(versionParts[1]) <= 99) {
 								this.firmwareVersion = Version.VERSION2_3_0;
 								this.serviceType = ServiceEnum.Dis;
 								return;
@@ -409,8 +409,8 @@ public class MTModuleManager {
 
 							// The same pattern applies to major 3: 3.0.z is the base version with
 							// Once, and 3.1 to 3.99 map to 3.1.0 with Dis.
-							if (Integer.parseInt(arraryData[0]) != 3 || Integer.parseInt(arraryData[1]) >= 1) {
-								if (Integer.parseInt(arraryData[0]) == 3 && Integer.parseInt(arraryData[1]) <= 99) {
+							if (Integer.parseInt(versionParts[0]) != 3 || Integer.parseInt(versionParts[1]) >= 1) {
+								if (Integer.parseInt(versionParts[0]) == 3 && Integer.parseInt(versionParts[1]) <= 99) {
 									this.firmwareVersion = Version.VERSION3_1_0;
 									this.serviceType = ServiceEnum.Dis;
 									return;
@@ -447,11 +447,11 @@ public class MTModuleManager {
 			// serviceType keeps its earlier value.
 			this.firmwareVersion = Version.VERSIONBASE;
 		} else if (ch.getUuid().equals(Constants.SOFTWARE_CHARACTER_UUID)) {
-			if (deviceState == null) {
+			if (module == null) {
 				return;
 			}
 
-			deviceState.getSystemInfos().put(Constants.SOFTWARE_VERSION, ch.getStringValue(0));
+			module.getSystemInfos().put(Constants.SOFTWARE_VERSION, ch.getStringValue(0));
 		} else if (ch.getUuid().equals(Constants.FIRMWARE_SUPPORTDIS_CHARACTER_UUID)) {
 			String stringValue = ch.getStringValue(0);
 			LogUtils.log("MTModuleManager", "readSysInfo stringValue = " + stringValue);
@@ -463,14 +463,14 @@ public class MTModuleManager {
 				this.serviceType = ServiceEnum.Dis;
 			}
 
-			if (deviceState != null) {
+			if (module != null) {
 				// Only Dis is pushed onto the module here. Once reaches the module only through
 				// handleConnected.
 				if (this.serviceType == ServiceEnum.Dis) {
-					deviceState.setServiceEnum(this.serviceType);
+					module.setServiceEnum(this.serviceType);
 				}
 
-				deviceState.setTransportMode(stringValue);
+				module.setTransportMode(stringValue);
 			}
 		}
 
