@@ -148,7 +148,7 @@ public class Fragment1 extends BaseFragment {
     public void MainView_show() {
 
         int work_state = Integer.parseInt(mDataInfo.WorkState, 16);
-        int Cell_num = Integer.parseInt(String.valueOf(Integer.parseInt(mPrmInfo.CellNum, 16)));
+        int Cell_num = Integer.parseInt(mPrmInfo.CellNum, 16);
 
         MACnumber.setText(BTADDR);
 

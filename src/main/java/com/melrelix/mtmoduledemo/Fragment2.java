@@ -47,7 +47,6 @@ public class Fragment2 extends BaseFragment {
 	public TextView mTextView_SN;
 	public ImageView mImageView_Battery,mImageView_Warn,mImageView_Chg,mImageView_DisChg;
 	public TextView mTextView_Vcell,mTextView_WarnNew;
-	TextMainActivity mtextMainActivity;
 
 
 	@Override
@@ -139,14 +138,14 @@ public class Fragment2 extends BaseFragment {
 		// This relies on battery_0 through battery_10 having consecutive resource ids. For pEng
 		// "64" (100), the image is battery_0 + 10. A value above 10 in decimal would point past
 		// battery_10.
-		mImageView_Battery.setImageResource(R.drawable.battery_0+Integer.parseInt(com.melrelix.mtmoduledemo.DataInfo.pEng,16)/10);
+		mImageView_Battery.setImageResource(R.drawable.battery_0+Integer.parseInt(DataInfo.pEng,16)/10);
 		// On successive ticks the percentage text alternates between empty and the value, so it
 		// blinks about once per second.
 		if( mTextView_batteryNum.getText() != "" ){
 			mTextView_batteryNum.setText("");
 
 		}else{
-			mTextView_batteryNum.setText(String.valueOf(Integer.parseInt(com.melrelix.mtmoduledemo.DataInfo.pEng,16))+"%");
+			mTextView_batteryNum.setText(String.valueOf(Integer.parseInt(DataInfo.pEng,16))+"%");
 			batteNums  =  String.valueOf(Integer.parseInt(DataInfo.pEng,16));
 		}
 		mTextView_BatVoltNum.setText(Fragment1.AllVolt.getText().toString());
@@ -158,7 +157,7 @@ public class Fragment2 extends BaseFragment {
 		mTextView_TempCell.setText(getString(R.string.STR_Temperature_Cell)+String.valueOf(Integer.parseInt(DataInfo.Temperature[1], 16)-40)+"℃");
 		mTextView_ChargeNum.setText(getString(R.string.STR_ChargeNum)+String.valueOf(Integer.parseInt(DataInfo.ChgNum, 16))+" ");
 		mTextView_DchargeNum.setText(getString(R.string.STR_DisChargeNum)+String.valueOf(Integer.parseInt(DataInfo.DchgNum, 16))+" ");
-		mTextView_SN.setText("SN:"+ mtextMainActivity.SN);
+		mTextView_SN.setText("SN:"+ TextMainActivity.SN);
 
 		// cellnum_str must be hex. Cells from that count up to 30 are hidden, and DataInfo.Vcell
 		// is read only for the visible ones.
@@ -192,7 +191,7 @@ public class Fragment2 extends BaseFragment {
 		}
 		// Data source "3" reports the FET state separately, so it passes Fetstate instead of
 		// WorkState.
-		if(mtextMainActivity.ChoseData.equals("3")){
+		if(TextMainActivity.ChoseData.equals("3")){
 			DiaplayWorkState(DataInfo.Fetstate);
 		}else{
 			DiaplayWorkState(DataInfo.WorkState);
@@ -227,7 +226,7 @@ public class Fragment2 extends BaseFragment {
 	public void DiaplayWorkState(String p)
 	{
 		int i = Integer.parseInt(p, 16);
-		if(mtextMainActivity.ChoseData.equals("3")){
+		if(TextMainActivity.ChoseData.equals("3")){
 			int fetState = Integer.parseInt(DataInfo.Fetstate, 16);
 			int vState = Integer.parseInt(DataInfo.Vstate, 16);
 			int cState = Integer.parseInt(DataInfo.Cstate, 16);
@@ -251,10 +250,10 @@ public class Fragment2 extends BaseFragment {
 			// in 0x0FFC then turns it red.
 			mImageView_Warn.setImageResource(R.drawable.lgreen);
 			System.out.println("all zhe information green");
-				if ((cState & 0x0001) == 0x0001) {
+				if ((cState & WORKSTATE_CING) == WORKSTATE_CING) {
 					mTextView_WarnNew.setText(getString(R.string.STR_Charging));
 
-				} else if ((cState & 0x0002) == 0x0002) {
+				} else if ((cState & WORKSTATE_DING) == WORKSTATE_DING) {
 					mTextView_WarnNew.setText(getString(R.string.STR_DisCharging));
 
 				} else {
@@ -265,34 +264,34 @@ public class Fragment2 extends BaseFragment {
 				mImageView_Warn.setImageResource(R.drawable.lred);
 				// This is an else-if chain, so only the first matching fault in this order is
 				// named, from vState, cState or tState.
-				if ( (vState & 0x0004) != 0) {
+				if ( (vState & WORKSTATE_VOV) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_OverVolt));
 
-				}else if ((vState & 0x0008) != 0) {
+				}else if ((vState & WORKSTATE_VUV) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_UnderVolt));
 
-				} else if ((cState & 0x0010) != 0) {
+				} else if ((cState & WORKSTATE_OCS) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_ChgOverCurrent));
 
-				} else  if (( cState & 0x0020) != 0) {
+				} else  if (( cState & WORKSTATE_SHORT) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_ShortCurrent));
 
-				} else  if (( cState & 0x0040) != 0) {
+				} else  if (( cState & WORKSTATE_ODS1) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_DisChgOverCurrent1));
 
-				} else if ((cState & 0x0080) != 0) {
+				} else if ((cState & WORKSTATE_ODS2) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_DisChgOverCurrent2));
 
-				} else  if ((tState & 0x0100) != 0) {
+				} else  if ((tState & WORKSTATE_TCH) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_ChgOverTemperature));
 
-				} else  if ((tState & 0x0200) != 0) {
+				} else  if ((tState & WORKSTATE_TCL) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_ChgUnderTemperature));
 
-				} else if ((tState & 0x0400) != 0) {
+				} else if ((tState & WORKSTATE_TDH) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_DisChgOverTemperature));
 
-				} else  if ((tState & 0x0800) != 0) {
+				} else  if ((tState & WORKSTATE_TDL) != 0) {
 					mTextView_WarnNew.setText(getString(R.string.STR_DisChgUnderTemperature));
 
 				}
@@ -402,7 +401,7 @@ public class Fragment2 extends BaseFragment {
 		int CellNum;
 		// The loop parses each Vcell entry up to PrmInfo.CellNum. It throws if an entry is not hex
 		// or if Vcell has fewer entries than that count.
-		CellNum = Integer.parseInt(String.valueOf(Integer.parseInt(PrmInfo.CellNum, 16)));
+		CellNum = Integer.parseInt(PrmInfo.CellNum, 16);
 		for (i = 0; i < CellNum; i++) {
 				Integer.parseInt(DataInfo.Vcell[i], 16);
 		}

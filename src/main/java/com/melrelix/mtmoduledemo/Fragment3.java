@@ -22,7 +22,6 @@ public class Fragment3 extends BaseFragment {
 	public PrmInfo mPrmInfo;// 报警保护阈值
 	public TextView mTextView_CellNum ;// 电池芯数	
 
-	TextMainActivity mtextMainActivity;
 
 	private TextView mTextView_ChgCurr ;// 充电电流保护
 	private TextView mTextView_ChgCurrDelay ;// 充电电流保护延时

@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity {
     // Returns whether the GPS or the network location provider is enabled.
     public static final boolean isGpsEnable(Context context) {
         LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-        boolean gps = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-        boolean network = locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (gps || network) {
             return true;
         }

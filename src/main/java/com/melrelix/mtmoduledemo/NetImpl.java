@@ -201,9 +201,7 @@ public class NetImpl {
         if (code != 200) {
             registerdata = (String) m.getRootData("message!!!!!!!!!!!!!!!!!!!!!!!!");
         } else {
-            if (200 == code) {
-                _connected = true;
-            }
+            _connected = true;
         }
     }
 
@@ -342,18 +340,18 @@ public class NetImpl {
             try {
                 JSONObject o = new JSONObject(s);
                 event = o.getString("name");
-                JSONArray jsowas = o.getJSONArray("args");
+                JSONArray args = o.getJSONArray("args");
                 // With two args the first is the receiver and the second the data; otherwise
                 // args[0] must be an object, or parsing fails and the fields stay null.
-                if (jsowas.length() == 2) {
-                    receiver = jsowas.getString(0);
-                    Object o1 = jsowas.get(1);
+                if (args.length() == 2) {
+                    receiver = args.getString(0);
+                    Object o1 = args.get(1);
 
                     if (o1 instanceof JSONObject) {
                         data = (JSONObject) o1;
                     }
                 } else {
-                    data = (JSONObject) jsowas.getJSONObject(0);
+                    data = args.getJSONObject(0);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

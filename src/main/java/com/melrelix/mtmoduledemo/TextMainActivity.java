@@ -261,8 +261,8 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void run() {
                 Message message = new Message();
-                // 6 equals MESSAGE_CMD_SEND, the only message code the handler acts on.
-                message.what = 6;
+                // The only message code the handler acts on.
+                message.what = MESSAGE_CMD_SEND;
                 mHandler.sendMessage(message);
             }
         }, i, i);    //延时i毫秒后，每隔i毫秒执行一次run方法
