@@ -28,9 +28,7 @@ import com.melrelix.modulekit.interfaces.ModuleChangeConnection;
 import com.melrelix.modulekit.interfaces.WriteCallback;
 
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -563,10 +561,6 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
                 // 0x00 means the checksum matched.
                 if (str_chksum(REC_STR) == 0x00) {
                     HandleUART(REC_STR);
-                    SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd");//设置时间格式 2015-12-21
-                    String d = f1.format(new Date());
-                    SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");//设置时间格式 2015-12-21  12:12:12
-                    String t = f2.format(new Date());
                 }
             }
             REC_STR = "";
@@ -2014,9 +2008,8 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
                 offset += 2;
 
                 int cellnum = Integer.parseInt(str1, 16);
-                int cellsize = cellnum;
 
-                for (int i = 0; i < cellsize; i++) {
+                for (int i = 0; i < cellnum; i++) {
                     if (i < DataInfo.Vcell.length) {
                         DataInfo.Vcell[i] = str.substring(offset, offset + 4);
                     }
@@ -2160,9 +2153,8 @@ public class TextMainActivity extends AppCompatActivity implements View.OnClickL
                 offset += 2;
 
                 int cellnum = Integer.parseInt(str1, 16);
-                int cellsize = cellnum;
 
-                for (int i = 0; i < cellsize; i++) {
+                for (int i = 0; i < cellnum; i++) {
                     if (i < DataInfo.Vcell.length) {
                         DataInfo.Vcell[i] = str.substring(offset, offset + 4);
                     }
