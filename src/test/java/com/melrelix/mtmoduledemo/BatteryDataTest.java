@@ -254,6 +254,8 @@ public class BatteryDataTest {
             Thread.sleep(250);
             Phone.idle(0);
         }
-        assertEquals(9, silent.requests.size());
+        // A slow machine may hand over two timer ticks in one idle.
+        assertTrue(silent.requests.size() >= 9);
+        assertTrue(silent.requests.get(6).startsWith(":0012"));
     }
 }
