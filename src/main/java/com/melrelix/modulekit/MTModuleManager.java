@@ -256,17 +256,7 @@ public class MTModuleManager {
 					switch (newState) {
 						case BluetoothGatt.STATE_DISCONNECTED:
 							LogUtils.log("STATE_DISCONNECTED");
-							// Whether this is a lost link or a failed connect depends on the
-							// stored state having reached stateConnected during service setup. An
-							// address no longer tracked finds no device to report.
-							Integer devState = MTModuleManager.this.connectionStates.get(gatt.getDevice().getAddress());
-							if (devState == null || devState != MTModuleManager.this.stateConnected) {
-								MTModuleManager.this.handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
-							} else {
-								MTModuleManager.this.handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
-							}
-
-							gatt.close();
+							MTModuleManager.this.handleLinkEnded(gatt);
 							return;
 						case BluetoothGatt.STATE_CONNECTING:
 						default:
@@ -280,14 +270,7 @@ public class MTModuleManager {
 					}
 				} else {
 					LogUtils.log("STATE_CONNECTFAILED");
-					Integer devState = MTModuleManager.this.connectionStates.get(gatt.getDevice().getAddress());
-					if (devState == null || devState != MTModuleManager.this.stateConnected) {
-						MTModuleManager.this.handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
-					} else {
-						MTModuleManager.this.handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
-					}
-
-					gatt.close();
+					MTModuleManager.this.handleLinkEnded(gatt);
 				}
 			}
 		};
@@ -577,6 +560,22 @@ public class MTModuleManager {
 
 	}
 
+	/**
+	 * Whether an ended link is a lost link or a failed connect depends on the stored state having
+	 * reached stateConnected during service setup. An address no longer tracked finds no device to
+	 * report.
+	 */
+	private void handleLinkEnded(BluetoothGatt gatt) {
+		Integer devState = this.connectionStates.get(gatt.getDevice().getAddress());
+		if (devState == null || devState != this.stateConnected) {
+			this.handleConnectFailed(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
+		} else {
+			this.handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
+		}
+
+		gatt.close();
+	}
+
 	private void handleConnectFailed(String macAddress, ModuleException e) {
 		// Same teardown as handleDisconnect, but listeners receive ConnectFailed instead of
 		// Disconnect.
@@ -603,12 +602,15 @@ public class MTModuleManager {
 
 		while(iterator.hasNext()) {
 			BluetoothGattCharacteristic ch = iterator.next();
+			int properties = ch.getProperties();
 			// These are exact matches on the whole property bitmask, not bit tests. A
 			// characteristic that also has READ set does not match.
-			if (ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY || ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE || ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE || ch.getProperties() == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
+			if (properties == BluetoothGattCharacteristic.PROPERTY_NOTIFY || properties == BluetoothGattCharacteristic.PROPERTY_WRITE
+					|| properties == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+					|| properties == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
 				++foundCount;
 				ue.setServiceUUID(service.getUuid());
-				if (ch.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+				if (properties == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
 					ue.setNotifyUUID(ch.getUuid());
 				} else {
 					ue.setWriteUUID(ch.getUuid());
